@@ -1,0 +1,8 @@
+package cn.melneria.common.exception;
+
+/**
+ * Checked, with no message or cause; callers must catch or declare it.
+ */
+public class RegErrorException extends Exception{
+
+}

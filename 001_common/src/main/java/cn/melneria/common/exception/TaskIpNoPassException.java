@@ -1,0 +1,8 @@
+package cn.melneria.common.exception;
+
+/**
+ * Subclass of NoPassException, so a catch of that parent also takes this.
+ */
+public class TaskIpNoPassException extends NoPassException{
+
+}
