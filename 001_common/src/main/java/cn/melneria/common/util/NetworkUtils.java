@@ -581,7 +581,7 @@ public final class NetworkUtils {
     }
 
     public static void main(String[] args) throws IOException {
-        GetMethod method = new GetMethod("http://203.0.113.220:81/pic.php?pic=../heatmap/2014/10/16/remain.dat");
+        GetMethod method = new GetMethod(args.length > 0 ? args[0] : "http://203.0.113.220:81/pic.php?pic=../heatmap/2014/10/16/remain.dat");
         method.setRequestHeader("Referer", "ad-analysis.example");
         httpClient.executeMethod(method);
         String rt = method.getResponseBodyAsString();

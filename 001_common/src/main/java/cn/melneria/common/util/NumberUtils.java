@@ -384,7 +384,8 @@ public final class NumberUtils extends org.apache.commons.lang3.math.NumberUtils
                 output[idx++] = Integer.parseInt(l);
             }catch (Exception e){
                 e.printStackTrace();
-                output[idx++] = 0;
+                // idx was already advanced before parseInt threw
+                output[idx - 1] = 0;
             }
 
         }

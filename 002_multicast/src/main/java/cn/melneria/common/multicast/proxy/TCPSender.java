@@ -136,4 +136,8 @@ public class TCPSender {
       }
     }
   }
+
+  public String toString() {
+    return String.valueOf(sendMember);
+  }
 }
