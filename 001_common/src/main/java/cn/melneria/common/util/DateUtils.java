@@ -5,13 +5,11 @@ import java.util.Date;
 
 public final class DateUtils {
 
-    public static final String DEF_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
-
     /**
      * 当前时间，格式 yyyy-MM-dd HH:mm:ss
      */
     public static String getCurTimeStr() {
         // SimpleDateFormat is not thread safe, so each call makes its own.
-        return new SimpleDateFormat(DEF_TIME_FORMAT).format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }
