@@ -44,6 +44,7 @@ public class ChannelProgramsTest {
         Child silent = new Child(Child.tempDir(), ChannelClient.class, "239.1.1.1", "12101", "silence");
         heard.clear();
         for (int i = 0; !silent.out.toString().contains("TOTAL RECEIVE: 1"); i++) {
+            assertTrue(silent.out.toString(), i < 25);
             member.send(new Message("quiet" + i));
             silent.type("reset_info");
             Thread.sleep(300);
@@ -91,7 +92,8 @@ public class ChannelProgramsTest {
         List<String> heard = Child.heard();
         Channel member = Child.listen("239.1.1.3", 12104, heard);
         Child tester = new Child(dir, ChannelTester.class, "239.1.1.3", "12104", "7", "20");
-        while (!tester.out.toString().contains("start")) {
+        for (int i = 0; !tester.out.toString().contains("start"); i++) {
+            assertTrue(tester.out.toString(), i < 50);
             member.send(new Message("start"));
             Thread.sleep(300);
         }
