@@ -22,12 +22,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class Child {
     public final StringBuffer out = new StringBuffer();
-    public final File dir;
     private final Process process;
     private final Writer in;
 
     public Child(File dir, Class main, String... args) throws IOException {
-        this.dir = dir;
         List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), main.getName()));
         cmd.addAll(Arrays.asList(args));
