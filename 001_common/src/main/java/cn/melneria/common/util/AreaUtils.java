@@ -48,13 +48,12 @@ public class AreaUtils {
 		map.get(Province.Jilin).add(new City("延吉市", "^延边(朝鲜族)?(自治)?(州)?"));
 
 		map.get(Province.Hubie).add(new City("恩施市", "^恩施(土家)?(族苗族)?(自治)?(州)?"));
-		map.get(Province.Hubie).add(new City("吉首市", "^湘西(土家)?(族苗族)?(自治)?(州)?"));
+		map.get(Province.Hunan).add(new City("吉首市", "^湘西(土家)?(族苗族)?(自治)?(州)?"));
 
 		map.get(Province.Sichuan).add(new City("马尔康市", "^阿坝(藏族)?(羌族)?(自治)?(州)?"));
 		map.get(Province.Sichuan).add(new City("康定市", "^甘孜(藏族)?(自治)?(州)?"));
 		map.get(Province.Sichuan).add(new City("西昌市", "^凉山(彝族)?(自治)?(州)?"));
 
-		map.get(Province.Guizhou).add(new City("西昌市", "^凉山(彝族)?(自治)?(州)?"));
 		map.get(Province.Guizhou).add(new City("凯里市", "^黔东南(苗族侗族)?(自治)?(州)?"));
 		map.get(Province.Guizhou).add(new City("都匀市", "^黔南(布依族苗族)?(自治)?(州)?"));
 		// The name and the API name differ here, so getApiOutName() returns "兴义市" rather than the
@@ -351,13 +350,13 @@ public class AreaUtils {
 
 		@Override
 		public boolean equals(Object obj) {
-			// Equality and hash use only the regex, not the name.
-			return obj instanceof City && new EqualsBuilder().append(regx, ((City) obj).regx).isEquals();
+			// Equality and hash use the name and the regex: unmapped cities all have a null regex.
+			return obj instanceof City && new EqualsBuilder().append(name, ((City) obj).name).append(regx, ((City) obj).regx).isEquals();
 		}
 
 		@Override
 		public int hashCode() {
-			return new HashCodeBuilder().append(regx).toHashCode();
+			return new HashCodeBuilder().append(name).append(regx).toHashCode();
 		}
 
 		@Override

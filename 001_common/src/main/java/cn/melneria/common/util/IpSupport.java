@@ -3,6 +3,7 @@ package cn.melneria.common.util;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,10 +31,16 @@ public class IpSupport {
             System.out.println("没有配置和名单IP");
             return;
         }
-        final File dir = new File(blackIpFileDir.getFile());
+        // toFile会解码URL里的%xx；jar里的目录不是文件，这时没有文件可列
+        final File dir = FileUtils.toFile(blackIpFileDir);
+        final File[] files = dir == null ? null : dir.listFiles();
+        if (files == null) {
+            System.out.println("黑名单IP目录不可读: " + blackIpFileDir);
+            return;
+        }
         List<String> lists;
         Set<String> set = new HashSet<String>();
-        for (final File file : dir.listFiles()) {
+        for (final File file : files) {
             if (isValidate(file)) {
                 System.out.println("Load black ip file: " + file);
                 try {
@@ -49,8 +56,11 @@ public class IpSupport {
                 }
             }
         }
-        BLACK_IP_SET.clear();
-        BLACK_IP_SET.addAll(set);
+        // 换名单时加锁，isBlackIp读不到清空到一半的集合
+        synchronized (BLACK_IP_SET) {
+            BLACK_IP_SET.clear();
+            BLACK_IP_SET.addAll(set);
+        }
         System.out.println("加载的黑名单IP数量:"+BLACK_IP_SET.size());
     }
 
@@ -58,7 +68,7 @@ public class IpSupport {
         return BLACK_IP_SET.contains(ip);
     }
     
-    public static final Set<String> BLACK_IP_SET = new HashSet<String>();
+    public static final Set<String> BLACK_IP_SET = Collections.synchronizedSet(new HashSet<String>());
     static {
         load();
         EXECUTOR.scheduleWithFixedDelay(new Runnable() {

@@ -90,8 +90,11 @@ public final class NetworkUtils {
             final HttpServletRequest request) {
         String ip = null;
 
-        String tmpip = request.getHeader("X-Forwarded-For");
-        if (StringUtils.isBlank(tmpip)) {
+        // 转发头只在直连方是本机或内网代理时可信，取代理追加的最后一段，客户端自填的前几段不算
+        String tmpip = request.getRemoteAddr();
+        boolean fromProxy = isLocalIp(tmpip) || StringUtils.startsWith(tmpip, "127.") || "0:0:0:0:0:0:0:1".equals(tmpip);
+        tmpip = fromProxy ? request.getHeader("X-Forwarded-For") : null;
+        if (fromProxy && StringUtils.isBlank(tmpip)) {
             tmpip = request.getHeader("X-Real-IP");
         }
         if (StringUtils.isBlank(tmpip)) {
@@ -104,7 +107,8 @@ public final class NetworkUtils {
             final String[] ips = tmpip.split(",");
             if (ips != null && ips.length > 0) {
                 
-                for (String s: ips){
+                for (int i = ips.length - 1; i >= 0; i--) {
+                    String s = ips[i];
                     if (s == null || s.trim().length() == 0) {
                         continue;
                     }
@@ -128,8 +132,11 @@ public final class NetworkUtils {
     public static String getIp(HttpServletRequest request) {
         String ip = null;
 
-        String tmp = request.getHeader("X-Forwarded-For");
-        if (StringUtils.isBlank(tmp)) {
+        // 同getRemoteAddr：转发头只信任本机或内网代理的，从右往左跳过内网代理
+        String tmp = request.getRemoteAddr();
+        boolean fromProxy = isLocalIp(tmp) || StringUtils.startsWith(tmp, "127.") || "0:0:0:0:0:0:0:1".equals(tmp);
+        tmp = fromProxy ? request.getHeader("X-Forwarded-For") : null;
+        if (fromProxy && StringUtils.isBlank(tmp)) {
             tmp = request.getHeader("X-Real-IP");
         }
         if (StringUtils.isBlank(tmp)) {
@@ -138,7 +145,8 @@ public final class NetworkUtils {
         if (StringUtils.isNotBlank(tmp)) {
             final String[] ips = tmp.split(",");
             if (ips != null && ips.length > 0) {
-                for (String s : ips) {
+                for (int i = ips.length - 1; i >= 0; i--) {
+                    String s = ips[i];
                     if (StringUtils.isBlank(s)) {
                         continue;
                     }
@@ -242,8 +250,8 @@ public final class NetworkUtils {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            if (!file.getParentFile().exists()) {
-                                file.getParentFile().mkdirs();
+                            if (!file.getAbsoluteFile().getParentFile().exists()) {
+                                file.getAbsoluteFile().getParentFile().mkdirs();
                             }
                             fileOut = new BufferedOutputStream(new FileOutputStream(file));
                         }
@@ -446,7 +454,7 @@ public final class NetworkUtils {
             
             //JSON参数添加
             if(jsonObject != null) {
-                RequestEntity requestEntity = new StringRequestEntity(jsonObject.toJSONString());               
+                RequestEntity requestEntity = new StringRequestEntity(jsonObject.toJSONString(), "application/json", charset);               
                 postMethod.setRequestEntity(requestEntity);   
             }
             
@@ -468,7 +476,7 @@ public final class NetworkUtils {
                 postMethod.releaseConnection();
             }
         }
-        return "";
+        return null;
     }
         
     public static final String getArea(String ip) {
@@ -577,7 +585,7 @@ public final class NetworkUtils {
     }
 
     public static boolean isIpAddress(String ip) {
-        return StringUtils.isNotBlank(ip) && ip.trim().matches("([0-9]{0,3}\\.){3}[0-9]{0,3}");
+        return StringUtils.isNotBlank(ip) && ip.trim().matches("((25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])");
     }
 
     public static void main(String[] args) throws IOException {

@@ -57,8 +57,11 @@ public class RedisHelper {
         Map<String, JedisPool> hmPool = jedisCluster.getClusterNodes();
         for (JedisPool pool : hmPool.values()) {
             Jedis jedis = pool.getResource();
-            result.addAll(jedis.keys(pattern));
-            jedis.close();
+            try {
+                result.addAll(jedis.keys(pattern));
+            } finally {
+                jedis.close();
+            }
         }
         return result;
     }
@@ -96,10 +99,13 @@ public class RedisHelper {
         for (JedisPool pool : hmPool.values()) {
             try {
                 Jedis jedis = pool.getResource();
-                System.out.println("jedis flush all info:" + jedis.info());
-                System.out.println("jedis flush all clusterInfo:" + jedis.clusterInfo());
-                jedis.flushAll();
-                jedis.close();
+                try {
+                    System.out.println("jedis flush all info:" + jedis.info());
+                    System.out.println("jedis flush all clusterInfo:" + jedis.clusterInfo());
+                    jedis.flushAll();
+                } finally {
+                    jedis.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

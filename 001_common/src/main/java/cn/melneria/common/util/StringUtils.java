@@ -133,7 +133,8 @@ public final class StringUtils extends org.apache.commons.lang3.StringUtils {
 //        &quot; " quotation mark
 //        &gt; > greater-than
 //        &lt; < less-than
-        return str.replace("&amp;", "&").replace("&apos;", "'").replace("&quot;", "\"").replace("&gt;", ">").replace("&lt;", "<");
+        // &amp; is restored last, the reverse of toXmlStr, so an escaped entity is not decoded twice
+        return str.replace("&apos;", "'").replace("&quot;", "\"").replace("&gt;", ">").replace("&lt;", "<").replace("&amp;", "&");
     }
 
     public static final String defaultIfBlank(String str, String defaultStr) {
@@ -158,9 +159,9 @@ public final class StringUtils extends org.apache.commons.lang3.StringUtils {
     public static boolean isValidatePcUrl(String url) {
         if (isNotEmpty(url)) {
             // Requires http or https at the start, then a subdomain of at most 15 word characters
-            // (possibly empty), one of the listed site names and ".com.cn". Null or empty returns
-            // false.
-            Pattern p = Pattern.compile("^http(s)?://\\w{0,15}\\.(pconline|pcauto|pclady|pcbaby|pcgames|pchouse|pcvideo)\\.com\\.cn", Pattern.CASE_INSENSITIVE);
+            // (possibly empty), one of the listed site names and ".com.cn", where the host ends. Null
+            // or empty returns false.
+            Pattern p = Pattern.compile("^http(s)?://\\w{0,15}\\.(pconline|pcauto|pclady|pcbaby|pcgames|pchouse|pcvideo)\\.com\\.cn([:/?#]|$)", Pattern.CASE_INSENSITIVE);
             return p.matcher(url).find();
         }
         return false;
@@ -383,6 +384,10 @@ public final class StringUtils extends org.apache.commons.lang3.StringUtils {
         StringBuilder result = new StringBuilder();
         int startIdx = 0;
         int idxOld = 0;
+        // 空串处处都能匹配，循环不会前进：同父类replace，原样返回
+        if ("".equals(pattern)) {
+            return input;
+        }
         try {
 
             // Matching is literal, so regex characters in pattern need no escaping. Scanning
@@ -429,9 +434,10 @@ public final class StringUtils extends org.apache.commons.lang3.StringUtils {
             return null;
         } else {
             if (strs[0].startsWith("dx")) {
-                // Every "dx" in the first segment is removed; unmatched segments fall back to the
-                // default site.
+                // Every "dx" in the first segment is removed, and the site code follows the first
+                // '_' where there is one; unmatched segments fall back to the default site.
                 strs[0] = strs[0].replace("dx", "");
+                strs[0] = strs[0].substring(strs[0].indexOf("_") + 1);
             }
             switch (strs[0]) {
                 case "pc":

@@ -36,6 +36,8 @@ public class AreaUtilsTest {
         assertEquals("延吉", yanbian.getSimpleCity());
         assertEquals("吉林", yanbian.getSimpleProvince());
         assertEquals("云南省景洪市", AreaUtils.format("云南西双版纳").toString());
+        assertEquals("湖南省吉首市", AreaUtils.format("湖南湘西土家族苗族自治州").toString());
+        assertFalse(AreaUtils.format("广东广州").equals(AreaUtils.format("广东深圳")));
         assertEquals("贵州省黔西南州兴义市", AreaUtils.format("贵州兴义").toString());
         assertEquals("兴义市", AreaUtils.format("贵州省黔西南布依族苗族自治州").getSimpleCity());
     }

@@ -53,7 +53,7 @@ public class NetworkUtilsTest {
                 }
                 String path = ex.getRequestURI().getPath();
                 String text = "中文 " + ex.getRequestMethod() + " " + ex.getRequestURI() + " referer=" + ex.getRequestHeaders().getFirst("Referer")
-                        + " x=" + ex.getRequestHeaders().getFirst("X-Test") + " body=" + body;
+                        + " x=" + ex.getRequestHeaders().getFirst("X-Test") + " body=" + body.toString(path.startsWith("/gbk") ? "GBK" : "UTF-8");
                 byte[] out = text.getBytes(path.startsWith("/gbk") ? "GBK" : "UTF-8");
                 if (path.startsWith("/utf8")) {
                     ex.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
@@ -128,15 +128,24 @@ public class NetworkUtilsTest {
         json.put("id", 7);
         assertTrue(NetworkUtils.postJSON(base + "/json", "UTF-8", true, Collections.singletonMap("X-Test", "2"), json)
                 .endsWith("POST /json referer=null x=2 body={\"id\":7}"));
-        assertEquals("", NetworkUtils.postJSON(base + "/missing", "UTF-8", false, Collections.<String, String>emptyMap(), json));
+        assertNull(NetworkUtils.postJSON(base + "/missing", "UTF-8", false, Collections.<String, String>emptyMap(), json));
+        json.put("id", "中文");
+        String gbk = NetworkUtils.postJSON(base + "/gbk", "GBK", false, Collections.<String, String>emptyMap(), json);
+        assertTrue(new String(gbk.getBytes("ISO-8859-1"), "GBK").endsWith("body={\"id\":\"中文\"}"));
     }
 
     @Test
     public void clientAddressesAndAccess() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("X-Forwarded-For", " , 10.0.0.1, 203.0.113.9");
-        assertEquals("10.0.0.1", NetworkUtils.getRemoteAddr(request));
+        assertEquals("203.0.113.9", NetworkUtils.getRemoteAddr(request));
         assertEquals("203.0.113.9", NetworkUtils.getIp(request));
+        request = new MockHttpServletRequest();
+        request.addHeader("X-Forwarded-For", "127.0.0.1, 198.51.100.40");
+        assertEquals("198.51.100.40", NetworkUtils.getRemoteAddr(request));
+        request.setRemoteAddr("198.51.100.41");
+        assertEquals("198.51.100.41", NetworkUtils.getRemoteAddr(request));
+        assertEquals("198.51.100.41", NetworkUtils.getIp(request));
         request = new MockHttpServletRequest();
         request.addHeader("X-Forwarded-For", "192.168.1.2, 172.31.0.1");
         assertEquals("192.168.1.2", NetworkUtils.getIp(request));
@@ -184,7 +193,7 @@ public class NetworkUtilsTest {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("X-Forwarded-For", "198.51.100.7, 203.0.113.5");
         assertEquals("吉林省延吉市", AreaUtils.format(request).toString());
-        assertEquals("吉林省延吉市", NetworkUtils.getArea(request));
+        assertEquals("广东省广州市", NetworkUtils.getArea(request));
 
         AdClientMessage client = new AdClientMessage();
         client.setIp("203.0.113.5");

@@ -50,6 +50,7 @@ public class StringUtilsTest {
         assertFalse(StringUtils.isInSameDomain("http://www.pconline.com.cn/", "zz.a"));
         assertFalse(StringUtils.isInSameDomain(" ", "pc.a"));
         assertEquals("pcbaby", StringUtils.getDomainByLocation("dxpckids.a"));
+        assertEquals("pcauto", StringUtils.getDomainByLocation("dx_auto.index.top"));
         assertEquals("pconline", StringUtils.getDomainByLocation("zz.a"));
         assertNull(StringUtils.getDomainByLocation("..."));
 
@@ -58,6 +59,7 @@ public class StringUtilsTest {
         assertTrue(StringUtils.isValidatePcUrl("https://www.pclady.com.cn/x"));
         assertTrue(StringUtils.isValidatePcUrl("http://.pcvideo.com.cn"));
         assertFalse(StringUtils.isValidatePcUrl("http://www.pclady.com/"));
+        assertFalse(StringUtils.isValidatePcUrl("http://www.pclady.com.cn.example.com/"));
         assertFalse(StringUtils.isValidatePcUrl(null));
     }
 
@@ -81,6 +83,7 @@ public class StringUtilsTest {
         assertEquals("a,null,b", StringUtils.listToString(asList("a", null, "b")));
         assertNull(StringUtils.listToString(null));
         assertEquals("a[.]b[.]c", StringUtils.replaceAll("a.b.c", ".", "[.]"));
+        assertEquals("ab", StringUtils.replaceAll("ab", "", "x"));
         assertEquals("1", StringUtils.getHttpUrlParamValue("http://h/p?x=1&y=2", "x"));
         assertEquals("2", StringUtils.getHttpUrlParamValue("http://h/p?x=1&y=2", "y"));
         assertEquals("", StringUtils.getHttpUrlParamValue("http://h/p?x=&y=2", "x"));
