@@ -7,11 +7,11 @@ import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -55,7 +55,8 @@ public class Channel {
         sendPort = sendSocket.getLocalPort();
         self = new Member(localIp + ":" + sendPort);
         localIps = Utils.getAllLocalAddress();
-        others = new HashMap();
+        // the receiving thread fills it while the console reads and clears it
+        others = new ConcurrentHashMap();
     }
 
     public void close() throws IOException {

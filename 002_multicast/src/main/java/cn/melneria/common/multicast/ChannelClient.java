@@ -50,7 +50,13 @@ public class ChannelClient {
     private static void process(String line) {
         if(line.startsWith("test ")) {
             StringBuffer buf = new StringBuffer();
-            int size = Integer.parseInt(line.substring(5));
+            int size;
+            try {
+                size = Integer.parseInt(line.substring(5));
+            } catch(NumberFormatException e) {
+                System.out.println("usage: test number");
+                return;
+            }
             for(int i=0; i<size; i++)
                 buf.append("AAAAAAAAAA");
 

@@ -72,9 +72,8 @@ public class ChannelTester {
 
 		public void run() {
         	long start = System.currentTimeMillis();
-            try {
-				BufferedReader br = new BufferedReader(new FileReader(
-						new StringBuffer("testdata/").append(input).toString()));
+            try (BufferedReader br = new BufferedReader(new FileReader(
+						new StringBuffer("testdata/").append(input).toString()))) {
 				String line = null;
 				while((line = br.readLine()) != null){
 					channel.send(new Message(line));

@@ -36,7 +36,7 @@ public class Member implements Comparable {
     public int compareTo(Object o) {
         if(!(o instanceof Member)) return 0;
         if(this == o) return 0;
-        return (int)(((Member)o).last - last);
+        return Long.compare(((Member)o).last, last);
     }
 
     public int hashCode() {

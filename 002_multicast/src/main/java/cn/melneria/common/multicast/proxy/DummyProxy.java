@@ -71,7 +71,13 @@ public class DummyProxy {
   private static void process(String line) throws IOException {
     if (line.startsWith("test ")) {
       StringBuffer buf = new StringBuffer();
-      int size = Integer.parseInt(line.substring("test ".length()));
+      int size;
+      try {
+        size = Integer.parseInt(line.substring("test ".length()));
+      } catch (NumberFormatException e) {
+        System.out.println("usage: test number");
+        return;
+      }
       for (int i = 0; i < size; i++) {
         buf.append("AAAAAAAAAA");
       }

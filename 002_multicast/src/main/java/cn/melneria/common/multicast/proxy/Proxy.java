@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Timer;
@@ -205,7 +206,11 @@ public class Proxy {
         try {
           in = new BufferedReader(new InputStreamReader(worker.getInputStream()));
           out = new OutputStreamWriter(worker.getOutputStream());
-          String result = process(in.readLine());
+          // admin commands only from this host's own addresses; a silent client may hold the
+          // accept loop for 5 seconds at most
+          worker.setSoTimeout(5000);
+          String result = NetworkInterface.getByInetAddress(ia) != null ? process(in.readLine())
+              : "admin commands are accepted from this host only";
           out.write(result);
           out.flush();
         } catch (IOException e) {

@@ -59,20 +59,26 @@ public class TCPSender {
     }
     if (clientReady != 0) {
       try {
-        byte[] msg = new byte[HEADER_SIZE + data.length];
-        byte[] size = Utils.word2bytes(data.length);
+        byte[] msg = new byte[HEADER_SIZE + length];
+        byte[] size = Utils.word2bytes(length);
         msg[0] = size[0];
         msg[1] = size[1];
-        System.arraycopy(data, offset, msg, HEADER_SIZE, data.length);
+        System.arraycopy(data, offset, msg, HEADER_SIZE, length);
         output.write(msg, 0, msg.length);
         if (sendMember.first == 0) {
           sendMember.first = System.currentTimeMillis();
         }
         sendMember.last = System.currentTimeMillis();
         sendMember.count++;
-        sendMember.size += data.length;
+        sendMember.size += length;
       } catch (java.io.IOException e) {
         clientReady = 0;
+        // the next send connects anew: this socket is done with
+        try {
+          client.close();
+        } catch (Exception ex) {
+          LOG.error("", ex);
+        }
         sendMember.lost++;
         lastClientFailTime = System.currentTimeMillis();
         LOG.warn("", e);

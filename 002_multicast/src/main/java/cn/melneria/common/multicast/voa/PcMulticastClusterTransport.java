@@ -52,6 +52,10 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
     }
 
     public void init(VersantClusterMsgHandler msgHandler, String serverName, int serverPort) {
+        // A repeated init first closes the channel and stops the threads of the previous call.
+        if (channel != null) {
+            close();
+        }
         this.msgHandler = msgHandler;
         this.serverName = serverName;
         this.serverPort = serverPort;
@@ -81,7 +85,8 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
             throw BindingSupportImpl.getInstance().fatal(e.getMessage(), e);
         }
         // A repeated init interrupts the threads left from the previous call before new ones are
-        // started.
+        // started; each thread runs only while it is the current one.
+        threadRun = true;
         if (receiveThread != null) {
             receiveThread.interrupt();
         }
@@ -125,7 +130,9 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
         channel = null;
         msgHandler = null;
         // Messages still queued are discarded, not sent.
-        messageStack.clear();
+        synchronized (messageStack) {
+            messageStack.clear();
+        }
     }
 
     public void sendMessage(byte[] buffer, int offset, int length) {
@@ -133,6 +140,11 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
     }
 
     private void addMessage(byte[] buf, int offset, int length) {
+        // Without a channel (closed, or dropped after a failed send) nothing would send the
+        // message: the caller is told instead of the list growing.
+        if (channel == null) {
+            throw BindingSupportImpl.getInstance().fatal("multicast channel is closed", null);
+        }
         synchronized (messageStack) {
             messageStack.add(new Message(buf, offset, length));
             // notify is enough because only the send thread waits on this list.
@@ -143,7 +155,7 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
     private class SendThread implements Runnable {
 
         public void run() {
-            while (PcMulticastClusterTransport.this.threadRun) {
+            while (PcMulticastClusterTransport.this.threadRun && sendThread == Thread.currentThread()) {
                 Object[] o = null;
                 synchronized (messageStack) {
                     try {
@@ -183,7 +195,7 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
     private class ReceiverThread implements Runnable {
 
         public void run() {
-            while (PcMulticastClusterTransport.this.threadRun) {
+            while (PcMulticastClusterTransport.this.threadRun && receiveThread == Thread.currentThread()) {
                 Message msg = null;
                 try {
                     msg = channel.receive();
@@ -191,8 +203,10 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
                         msgHandler.handleMessage(msg.getBuffer(), 0, msg.getBuffer().length);
                     }
                 } catch (JDOFatalException jdo) {
-                    if (jdo.getMessage().startsWith ("Unknown method")){
+                    if (String.valueOf(jdo.getMessage()).startsWith ("Unknown method")){
                         System.err.println("Receive message not for VOA JDO. ignored. msg="+msg);
+                    } else {
+                        jdo.printStackTrace();
                     }
                 } catch (Exception e) {
                     try {
@@ -253,7 +267,7 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
             StringBuffer sb = new StringBuffer("Cache: ");
             sb.append(clusterName).append(":");
             sb.append("\n{\n");
-            for (int i = 0; i < members.length; i++) {
+            for (int i = 0; members != null && i < members.length; i++) {
                 ClusterNode clusterNode = members[i];
                 sb.append(clusterNode.toString()).append("\n");
             }

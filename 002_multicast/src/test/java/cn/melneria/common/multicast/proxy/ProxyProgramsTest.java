@@ -5,14 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import cn.melneria.common.multicast.Channel;
 import cn.melneria.common.multicast.Child;
+import cn.melneria.common.multicast.Member;
 import cn.melneria.common.multicast.Message;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,7 +56,15 @@ public class ProxyProgramsTest {
                 Thread.sleep(100);
             }
         }
+        Socket silent = new Socket("127.0.0.1", 12112);
         assertTrue(admin("help").contains("command: [info|reset_stat|shutdown|help]"));
+        silent.close();
+        Socket stranger = new Socket();
+        stranger.bind(new InetSocketAddress("127.0.0.3", 0));
+        stranger.connect(new InetSocketAddress("127.0.0.1", 12112));
+        stranger.getOutputStream().write("shutdown\r\n".getBytes());
+        assertEquals("admin commands are accepted from this host only", new BufferedReader(new InputStreamReader(stranger.getInputStream())).readLine());
+        stranger.close();
         assertTrue(admin("bogus").contains("bogus not support, use help"));
 
         List<String> heard = Child.heard();
@@ -75,6 +90,24 @@ public class ProxyProgramsTest {
         Child usage = new Child(dir, ProxyAdmin.class, "127.0.0.1", "12112");
         assertEquals(1, usage.exitCode());
         assertTrue(usage.out.toString().contains("ProxyAdmin host port command"));
+    }
+
+    @Test
+    public void senderFramesTheSliceItIsGiven() throws Exception {
+        ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        TCPSender sender = new TCPSender();
+        sender.setPeer(InetAddress.getByName("127.0.0.1"));
+        sender.setPort(peer.getLocalPort());
+        sender.setMember(new Member("self"));
+        sender.send("xxhiyy".getBytes(), 2, 2);
+        sender.close();
+        InputStream in = peer.accept().getInputStream();
+        byte[] got = new byte[8];
+        int n = 0;
+        for (int r; (r = in.read(got, n, got.length - n)) > 0; n += r) {
+        }
+        assertEquals("[0, 2, 104, 105, 0, 0]", Arrays.toString(Arrays.copyOf(got, n)));
+        peer.close();
     }
 
     private static String admin(String command) throws Exception {

@@ -66,6 +66,18 @@ public class PcMulticastClusterTransportTest {
         assertTrue(tb.getStatus().toString().startsWith("Cache: self:"));
         ta.close();
         tb.close();
+        try {
+            ta.sendMessage(data, 0, 2);
+            fail();
+        } catch (JDOFatalException e) {
+        }
+
+        ta.init(a, "server", 8080);
+        tb.init(b, "server", 8080);
+        ta.sendMessage("again".getBytes(), 0, 5);
+        Child.await(b.got, "again");
+        ta.close();
+        tb.close();
     }
 
     @Test
