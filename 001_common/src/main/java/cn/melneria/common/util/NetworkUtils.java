@@ -86,20 +86,27 @@ public final class NetworkUtils {
         NetworkUtils.proxyPassword = proxyPassword;
     }
 
+    /**
+     * 转发头只在直连方是本机或内网代理时可信：X-Forwarded-For，没有则X-Real-IP，否则直连地址
+     */
+    private static String forwardedFor(final HttpServletRequest request) {
+        String peer = request.getRemoteAddr();
+        String tmp = null;
+        if (isLocalIp(peer) || StringUtils.startsWith(peer, "127.") || "0:0:0:0:0:0:0:1".equals(peer)) {
+            tmp = request.getHeader("X-Forwarded-For");
+            if (StringUtils.isBlank(tmp)) {
+                tmp = request.getHeader("X-Real-IP");
+            }
+        }
+        return StringUtils.isBlank(tmp) ? peer : tmp;
+    }
+
     public static final String getRemoteAddr(
             final HttpServletRequest request) {
         String ip = null;
 
-        // 转发头只在直连方是本机或内网代理时可信，取代理追加的最后一段，客户端自填的前几段不算
-        String tmpip = request.getRemoteAddr();
-        boolean fromProxy = isLocalIp(tmpip) || StringUtils.startsWith(tmpip, "127.") || "0:0:0:0:0:0:0:1".equals(tmpip);
-        tmpip = fromProxy ? request.getHeader("X-Forwarded-For") : null;
-        if (fromProxy && StringUtils.isBlank(tmpip)) {
-            tmpip = request.getHeader("X-Real-IP");
-        }
-        if (StringUtils.isBlank(tmpip)) {
-            tmpip = request.getRemoteAddr();
-        }
+        // 取代理追加的最后一段，客户端自填的前几段不算
+        String tmpip = forwardedFor(request);
         if ("0:0:0:0:0:0:0:1".equals(tmpip)) {
             tmpip = "127.0.0.1";
         }
@@ -132,16 +139,8 @@ public final class NetworkUtils {
     public static String getIp(HttpServletRequest request) {
         String ip = null;
 
-        // 同getRemoteAddr：转发头只信任本机或内网代理的，从右往左跳过内网代理
-        String tmp = request.getRemoteAddr();
-        boolean fromProxy = isLocalIp(tmp) || StringUtils.startsWith(tmp, "127.") || "0:0:0:0:0:0:0:1".equals(tmp);
-        tmp = fromProxy ? request.getHeader("X-Forwarded-For") : null;
-        if (fromProxy && StringUtils.isBlank(tmp)) {
-            tmp = request.getHeader("X-Real-IP");
-        }
-        if (StringUtils.isBlank(tmp)) {
-            tmp = request.getRemoteAddr();
-        }
+        // 从右往左跳过内网代理
+        String tmp = forwardedFor(request);
         if (StringUtils.isNotBlank(tmp)) {
             final String[] ips = tmp.split(",");
             if (ips != null && ips.length > 0) {
