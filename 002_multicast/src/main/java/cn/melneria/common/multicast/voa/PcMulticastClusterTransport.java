@@ -33,7 +33,7 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
     String serverName;
     int serverPort;
 
-    final List messageStack = new ArrayList();
+    final List messageQueue = new ArrayList();
 
     private String multicastAddress;
     private String multicastPort;
@@ -130,8 +130,8 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
         channel = null;
         msgHandler = null;
         // Messages still queued are discarded, not sent.
-        synchronized (messageStack) {
-            messageStack.clear();
+        synchronized (messageQueue) {
+            messageQueue.clear();
         }
     }
 
@@ -145,10 +145,10 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
         if (channel == null) {
             throw BindingSupportImpl.getInstance().fatal("multicast channel is closed", null);
         }
-        synchronized (messageStack) {
-            messageStack.add(new Message(buf, offset, length));
+        synchronized (messageQueue) {
+            messageQueue.add(new Message(buf, offset, length));
             // notify is enough because only the send thread waits on this list.
-            messageStack.notify();
+            messageQueue.notify();
         }
     }
 
@@ -157,19 +157,19 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
         public void run() {
             while (PcMulticastClusterTransport.this.threadRun && sendThread == Thread.currentThread()) {
                 Object[] o = null;
-                synchronized (messageStack) {
+                synchronized (messageQueue) {
                     try {
                         // The while loop handles spurious wakeups. An interrupt leaves the loop
                         // with a possibly empty batch, and the outer loop then rechecks threadRun.
-                        while (messageStack.size() <= 0) {
-                            messageStack.wait();
+                        while (messageQueue.size() <= 0) {
+                            messageQueue.wait();
                         }
                     } catch (InterruptedException e) {
                     }
                     // The whole backlog is drained under the lock and sent outside it, so
                     // addMessage callers never wait on network I/O.
-                    o = messageStack.toArray();
-                    messageStack.clear();
+                    o = messageQueue.toArray();
+                    messageQueue.clear();
                 }
                 for (int i = 0; i < o.length; i++) {
                     Object message = o[i];
@@ -284,16 +284,7 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
         config = new Properties();
         InputStream is = null;
         try {
-            Class clazz = configClass;
-            if (clazz == null) {
-                try {
-                    clazz = Class.forName("cn.melneria.common.multicast.voa.PcMulticastClusterTransport");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                configClass = clazz;
-            }
-            is = clazz.getResourceAsStream("/pc_multicast.properties");
+            is = PcMulticastClusterTransport.class.getResourceAsStream("/pc_multicast.properties");
             if (is != null) {
                 config.load(is);
             }
@@ -309,6 +300,4 @@ public class PcMulticastClusterTransport implements VersantClusterTransport {
             }
         }
     }
-
-    static Class configClass;
 }
