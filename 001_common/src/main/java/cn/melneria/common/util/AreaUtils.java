@@ -166,9 +166,9 @@ public class AreaUtils {
 		String residue = areaName.replaceAll(province.regx, "");
 		if (StringUtils.isNotBlank(residue)) {
 
-			for (City format : map.get(province)) {
-				if (matcher(format.regx, residue)) {
-					city = format;
+			for (City mapped : map.get(province)) {
+				if (matcher(mapped.regx, residue)) {
+					city = mapped;
 					break;
 				}
 			}

@@ -192,11 +192,11 @@ public final class NetworkUtils {
     	return readHtml(url, timeout, useProxy, saveTo, null, null);
     }
 
-    public final static String readHtml(String url, int timeout, boolean useProxy, String saveTo, String chatset) {
-        return readHtml(url, timeout, useProxy, saveTo, chatset, null);
+    public final static String readHtml(String url, int timeout, boolean useProxy, String saveTo, String charset) {
+        return readHtml(url, timeout, useProxy, saveTo, charset, null);
     }
     
-    public final static String readHtml(String url, int timeout, boolean useProxy, String saveTo, String chatset, Map<String, String> header) {
+    public final static String readHtml(String url, int timeout, boolean useProxy, String saveTo, String charset, Map<String, String> header) {
         String threadName = Thread.currentThread().getName();
         String name = "readHtml(" + DateUtils.getCurTimeStr() + "):" + (url.length() > 100 ? url.substring(0, 100) : url);
         Thread.currentThread().setName(name);
@@ -278,7 +278,7 @@ public final class NetworkUtils {
                     }
                     out.flush();
                     
-                    return new String(out.toByteArray(), StringUtils.isNotBlank(chatset) ? chatset : StringUtils.isNotBlank(method.getResponseCharSet()) ? method.getResponseCharSet() : "utf-8");
+                    return new String(out.toByteArray(), StringUtils.isNotBlank(charset) ? charset : StringUtils.isNotBlank(method.getResponseCharSet()) ? method.getResponseCharSet() : "utf-8");
                 } finally {
                     if (is != null) {
                         is.close();
@@ -457,11 +457,11 @@ public final class NetworkUtils {
                 postMethod.setRequestEntity(requestEntity);   
             }
             
-            int i = upxy ? proxyhttpClient.executeMethod(postMethod) : httpClient.executeMethod(postMethod);   
-            if (i == 200) {  
+            int statusCode = upxy ? proxyhttpClient.executeMethod(postMethod) : httpClient.executeMethod(postMethod);   
+            if (statusCode == HttpStatus.SC_OK) {  
                return postMethod.getResponseBodyAsString();  
             } else {  
-                throw new IOException("postJSON error HttpStatus:" + i+" "+HttpStatus.getStatusText(i)
+                throw new IOException("postJSON error HttpStatus:" + statusCode+" "+HttpStatus.getStatusText(statusCode)
                 	+ ", url=" + url + ", json=" + jsonObject.toJSONString());
             }  
         }
@@ -591,8 +591,7 @@ public final class NetworkUtils {
         GetMethod method = new GetMethod(args.length > 0 ? args[0] : "http://203.0.113.220:81/pic.php?pic=../heatmap/2014/10/16/remain.dat");
         method.setRequestHeader("Referer", "ad-analysis.example");
         httpClient.executeMethod(method);
-        String rt = method.getResponseBodyAsString();
-        System.out.println(rt);
+        System.out.println(method.getResponseBodyAsString());
     }
 
 }

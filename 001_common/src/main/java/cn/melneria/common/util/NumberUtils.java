@@ -305,10 +305,9 @@ public final class NumberUtils extends org.apache.commons.lang3.math.NumberUtils
 
     public static double roundHalfUp(int size, double num) {
         BigDecimal b = new BigDecimal(num);
-        // 4 is BigDecimal.ROUND_HALF_UP. The BigDecimal holds the exact binary value of num, so
-        // 2.675 rounded to two places gives 2.67.
-        double f1 = b.setScale(size, 4).doubleValue();
-        return f1;
+        // The BigDecimal holds the exact binary value of num, so 2.675 rounded to two places gives
+        // 2.67.
+        return b.setScale(size, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**

@@ -152,8 +152,7 @@ public final class StringUtils extends org.apache.commons.lang3.StringUtils {
         // find() matches anywhere in the text, only for http, ignoring case.
         Pattern p = Pattern.compile("http://.*\\.(pconline|pcauto|pclady|pcbaby|pcgames|pchouse)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = p.matcher(url);
-        boolean r = matcher.find();
-        return r;
+        return matcher.find();
     }
 
     public static boolean isValidatePcUrl(String url) {
@@ -308,9 +307,8 @@ public final class StringUtils extends org.apache.commons.lang3.StringUtils {
         boolean isValid = false;
         // 判断是否是手机号码或带区号的固定电话号码
         String expression = "^[1][0,1,2,3,4,5,6,7,8,9][0-9]{9}|[0]{1}[0-9]{2,3}-[0-9]{7,8}$";
-        CharSequence inputStr = phoneNumber;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(phoneNumber);
         if (matcher.matches()) {
             isValid = true;
         }
