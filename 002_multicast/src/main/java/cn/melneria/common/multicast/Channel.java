@@ -76,8 +76,6 @@ public class Channel {
                 String srcIp = packet.getAddress().getHostAddress();
                 int srcPort = packet.getPort();
                 int length = packet.getLength();
-                
-                length = packet.getLength();
                 // single-byte packets are admin requests
                 if(length == 1){
                     processAdminMessage(packet);

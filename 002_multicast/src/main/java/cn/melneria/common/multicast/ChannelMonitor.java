@@ -41,9 +41,9 @@ public class ChannelMonitor {
                     int len = response.getLength();
                     String msg = "";
                     if(len >1) {
-                        byte[] x = new byte[len];
-                        System.arraycopy(response.getData(), 0, x, 0, len);
-                        msg = new String(x, "iso8859-1");
+                        byte[] body = new byte[len];
+                        System.arraycopy(response.getData(), 0, body, 0, len);
+                        msg = new String(body, "iso8859-1");
                     }
                     System.out.println(response.getAddress().getHostAddress() + ":" + msg);
                     members.add(response.getAddress().getHostAddress());
