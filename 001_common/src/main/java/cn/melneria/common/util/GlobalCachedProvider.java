@@ -50,12 +50,10 @@ public class GlobalCachedProvider implements CacheSecondLevel {
 	public long incr(String key) {
 		long rt = 1;
 		
-		// An existing key is incremented by memcached. A missing key is added as the text "1" and
-		// 1 is returned; where another caller added it first, it is incremented instead. It is
-		// stored as decimal text so later incr calls can add to it.
-		if (memCachedClient.keyExists(key)) {
-			rt = memCachedClient.incr(key);
-		} else if (!memCachedClient.add(key, String.valueOf(rt))) {
+		// A missing key is added as the text "1" and 1 is returned; an existing one, or one that
+		// another caller added first, is incremented by memcached. It is stored as decimal text so
+		// later incr calls can add to it.
+		if (!memCachedClient.add(key, String.valueOf(rt))) {
 			rt = memCachedClient.incr(key);
 		}
 		
